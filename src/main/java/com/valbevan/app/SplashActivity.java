@@ -102,6 +102,9 @@ public class SplashActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
             imgView.setImageBitmap(bitmap);
+            if (is != null) {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
