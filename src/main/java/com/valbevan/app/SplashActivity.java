@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +34,7 @@ public class SplashActivity extends Activity {
     /**
      * Duration of wait
      **/
-    private final int SPLASH_DISPLAY_LENGHT = 3000;
+    private final int SPLASH_DISPLAY_LENGTH = 3000;
 
     private Handler handler;
 
@@ -46,7 +45,7 @@ public class SplashActivity extends Activity {
         super.onCreate(bundle);
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash_launcher);
-        imgView = (ImageView) findViewById(R.id.splashView);
+        imgView = findViewById(R.id.splashView);
         imgView.setVisibility(View.VISIBLE);
         imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // onCreate already runs on the UI thread, so this body runs at once rather than being
@@ -65,7 +64,7 @@ public class SplashActivity extends Activity {
                         Log.d("SplashLauncherActivity", "Loading completed.");
                         requestPermission(SplashActivity.this);
                     }
-                }, SPLASH_DISPLAY_LENGHT);
+                }, SPLASH_DISPLAY_LENGTH);
             }
         });
     }
@@ -73,7 +72,7 @@ public class SplashActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         // Pins the font scale to 1 so the system font-size setting cannot resize the splash text.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1f;
         Context newContext = newBase.getApplicationContext().createConfigurationContext(configuration);
         super.attachBaseContext(newContext);
     }
@@ -88,14 +87,12 @@ public class SplashActivity extends Activity {
     }
 
     public void getImageResource(String fileName, ImageView imgView) {
-        AssetManager am;
         // Errors are printed and swallowed so a missing or unreadable asset never stops the splash
         // sequence.
         try {
-            am = getAssets();
             InputStream is = null;
             try {
-                is = am.open(fileName);
+                is = getAssets().open(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -124,17 +121,17 @@ public class SplashActivity extends Activity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.MAIN");
             intent.setPackage(getPackageName());
-            String DecompileJumpActivity = getJumpActivity();
+            String jumpActivity = getJumpActivity();
             // Without the metadata entry this returns without finishing, so the splash stays up
             // with back disabled.
-            if (DecompileJumpActivity == null) {
+            if (jumpActivity == null) {
                 GLog.LogError("no gameworks_jump_activity found in metadata,exit");
                 return;
             }
 
             // The metadata value must be a fully qualified class name. Otherwise Class.forName
             // fails and the splash just finishes.
-            intent.setClass(this, Class.forName(DecompileJumpActivity));
+            intent.setClass(this, Class.forName(jumpActivity));
             finish();
             startActivity(intent);
         } catch (ClassNotFoundException e) {
@@ -177,7 +174,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onPartialSucceed(List<String> listAlwaysGranted, List<String> listAlwaysDined) {
+            public void onPartialSucceed(List<String> listAlwaysGranted, List<String> listAlwaysDenied) {
                 game_StartMainActivity();
 
             }
@@ -189,7 +186,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onAlwaysDenied(List<String> listAlwaysDined) {
+            public void onAlwaysDenied(List<String> listAlwaysDenied) {
                 game_StartMainActivity();
             }
         };

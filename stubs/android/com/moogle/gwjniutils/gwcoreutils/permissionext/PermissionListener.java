@@ -7,9 +7,9 @@ import java.util.List;
 public interface PermissionListener {
     void onAlwaysSucceed(List<String> listAlwaysGranted);
 
-    void onPartialSucceed(List<String> listAlwaysGranted, List<String> listAlwaysDined);
+    void onPartialSucceed(List<String> listAlwaysGranted, List<String> listAlwaysDenied);
 
     void onNoPermissionSucceed(List<String> listNoPermission);
 
-    void onAlwaysDenied(List<String> listAlwaysDined);
+    void onAlwaysDenied(List<String> listAlwaysDenied);
 }
