@@ -84,7 +84,6 @@ public class KBDRMService {
             try {
                 ApplicationInfo ai = activity.getPackageManager().
                         getApplicationInfo(activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-                ;
                 // If the key is absent, the package name is used as the default.
                 bundle = ai.metaData.getString(META_BUNDLE_ID, activity.getPackageName());
 
@@ -108,7 +107,6 @@ public class KBDRMService {
             try {
                 ApplicationInfo ai = activity.getPackageManager().
                         getApplicationInfo(activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-                ;
                 // If the key is absent, the default is also "unknown".
                 cid = ai.metaData.getString(META_CHANNEL_ID, CHANNEL_NAME_UNKNOWN);
             } catch (PackageManager.NameNotFoundException e) {
