@@ -312,8 +312,8 @@ public class KBDRMServiceImpl {
     }
 
     public void launchAppDetail(final Activity activity, final String gameID) {
-        boolean isIntalledKB = GWApkUtils.isAppOnDevice(activity, "com.xmcy.hykb");
-        if (isIntalledKB) {
+        boolean isInstalledKB = GWApkUtils.isAppOnDevice(activity, "com.xmcy.hykb");
+        if (isInstalledKB) {
             final Uri uri = Uri.parse("opengamedetail://hykb?type=gamedetail&gameld=" + gameID);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -406,7 +406,7 @@ public class KBDRMServiceImpl {
     private RespChannelUpdate checkVersionUpdate(Activity activity, String respStr) {
         Log.w("KBDRM", respStr);
         RespChannelUpdate resp = new RespChannelUpdate();
-        resp.code = 100;
+        resp.code = RESP_CODE_OK;
         try {
             Object json = new JSONTokener(respStr).nextValue();
             if (json instanceof JSONObject) {
@@ -423,7 +423,7 @@ public class KBDRMServiceImpl {
                     String download_url = "";
                     String tiptxt = "";
                     resp.code = tryParseInteger(s_code, CHANNEL_DISABLE_UPDATE);
-                    if (result != null && resp.code == 100) {
+                    if (result != null && resp.code == RESP_CODE_OK) {
                         msg = result.optString("msg");
                         String s_force_update = result.optString("force_update");
                         force_update = tryParseInteger(s_force_update, CHANNEL_DISABLE_UPDATE);
