@@ -6,6 +6,7 @@ package com.valbevan.service.kbdrmsrv;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.valbevan.service.kbdrmsrv.impl.KBDRMServiceImpl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +25,6 @@ import java.util.Map;
 public class StandInServer implements HttpHandler {
     public static final String DRM_PATH = "/qudao/kuaibao/api.php";
     public static final String UPDATE_PATH = "/ads/";
-    private static final int RESP_CODE_ERROR_QUERY_NOT_FOUND = 96;
-    private static final int RESP_CODE_ERROR_PARAMS = 99;
 
     private final JSONObject mData;
     private final HttpServer mServer;
@@ -70,20 +69,20 @@ public class StandInServer implements HttpHandler {
 
     private JSONObject drm(Map<String, String> query) throws JSONException {
         if (!query.containsKey("gid")) {
-            return new JSONObject().put("code", RESP_CODE_ERROR_PARAMS);
+            return new JSONObject().put("code", KBDRMServiceImpl.RESP_CODE_ERROR_PARAMS);
         }
         JSONObject game = mData.getJSONObject("drm").optJSONObject(query.get("gid"));
-        return game != null ? game : new JSONObject().put("code", RESP_CODE_ERROR_QUERY_NOT_FOUND);
+        return game != null ? game : new JSONObject().put("code", KBDRMServiceImpl.RESP_CODE_ERROR_QUERY_NOT_FOUND);
     }
 
     private JSONObject update(Map<String, String> query) throws JSONException {
         JSONObject channel;
         if (!query.containsKey("p") || !query.containsKey("b") || !query.containsKey("f")) {
-            channel = new JSONObject().put("code", String.valueOf(RESP_CODE_ERROR_PARAMS));
+            channel = new JSONObject().put("code", String.valueOf(KBDRMServiceImpl.RESP_CODE_ERROR_PARAMS));
         } else {
             channel = mData.getJSONObject("update").optJSONObject(query.get("b"));
             if (channel == null) {
-                channel = new JSONObject().put("code", String.valueOf(RESP_CODE_ERROR_QUERY_NOT_FOUND));
+                channel = new JSONObject().put("code", String.valueOf(KBDRMServiceImpl.RESP_CODE_ERROR_QUERY_NOT_FOUND));
             }
         }
         return new JSONObject().put("channel_update", channel);
